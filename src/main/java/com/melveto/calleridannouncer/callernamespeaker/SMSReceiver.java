@@ -107,10 +107,10 @@ public class SMSReceiver extends BroadcastReceiver {
 						// count applies only to the sender-only announcement.
 						if (smsbody) {
 							if (isContactExist == null)
-								Myservice.tts.speak(beforesms + " " + result + "message content is" + textBodyStr + " "
+								Myservice.tts.speak(beforesms + " " + result + " message content is " + textBodyStr + " "
 										+ aftersms, TextToSpeech.QUEUE_ADD, null);
 							else
-								Myservice.tts.speak(beforesms + " " + isContactExist + "message content is" + textBodyStr + " "
+								Myservice.tts.speak(beforesms + " " + isContactExist + " message content is " + textBodyStr + " "
 										+ aftersms, TextToSpeech.QUEUE_ADD, null);
 						} else {
 							for (int count = 1; count <= value; count++) {
@@ -125,10 +125,10 @@ public class SMSReceiver extends BroadcastReceiver {
 					} else if (Myservice.myAudioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE && vibrate) {
 						if (smsbody) {
 							if (isContactExist == null)
-								Myservice.tts.speak(beforesms + " " + result + "message content is" + textBodyStr + " "
+								Myservice.tts.speak(beforesms + " " + result + " message content is " + textBodyStr + " "
 										+ aftersms, TextToSpeech.QUEUE_ADD, null);
 							else
-								Myservice.tts.speak(beforesms + " " + isContactExist + "message content is" + textBodyStr + " "
+								Myservice.tts.speak(beforesms + " " + isContactExist + " message content is " + textBodyStr + " "
 										+ aftersms, TextToSpeech.QUEUE_ADD, null);
 						} else {
 							for (int count = 1; count <= value; count++) {
@@ -142,10 +142,10 @@ public class SMSReceiver extends BroadcastReceiver {
 					} else if (Myservice.myAudioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL && ring) {
 						if (smsbody) {
 							if (isContactExist == null)
-								Myservice.tts.speak(beforesms + " " + result + "message content is" + textBodyStr + " "
+								Myservice.tts.speak(beforesms + " " + result + " message content is " + textBodyStr + " "
 										+ aftersms, TextToSpeech.QUEUE_ADD, null);
 							else
-								Myservice.tts.speak(beforesms + " " + isContactExist + "message content is" + textBodyStr + " "
+								Myservice.tts.speak(beforesms + " " + isContactExist + " message content is " + textBodyStr + " "
 										+ aftersms, TextToSpeech.QUEUE_ADD, null);
 						} else {
 							for (int count = 1; count <= value; count++) {

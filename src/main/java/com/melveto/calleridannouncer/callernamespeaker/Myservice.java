@@ -33,6 +33,7 @@ public class Myservice extends Service implements TextToSpeech.OnInitListener {
 	SharedPreferences pref;
 	SharedPreferences.Editor editor;
 	static AudioManager myAudioManager; // audio manager
+	PhoneStateListener callStateListener; // registered by the first start, removed at destroy
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -61,10 +62,13 @@ public class Myservice extends Service implements TextToSpeech.OnInitListener {
 	@Deprecated
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		if (callStateListener != null) {
+			return;
+		}
 
 		TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-		PhoneStateListener callStateListener = new PhoneStateListener() {
+		callStateListener = new PhoneStateListener() {
 
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
@@ -177,6 +181,10 @@ public class Myservice extends Service implements TextToSpeech.OnInitListener {
 
 	@Override
 	public void onDestroy() {
+		if (callStateListener != null) {
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener,
+					PhoneStateListener.LISTEN_NONE);
+		}
 		// Don't forget to shutdown tts!
 		if (tts != null) {
 			tts.shutdown();

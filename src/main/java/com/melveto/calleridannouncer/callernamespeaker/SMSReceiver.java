@@ -52,22 +52,22 @@ public class SMSReceiver extends BroadcastReceiver {
 				SmsMessage msgs[] = new SmsMessage[pdu.length];
 
 				String mobileNoStr = null;
-				String textBodyStr = null;
+				String textBodyStr = "";
 
-				// Each pass overwrites both strings. With a three-part message, only the third
-				// part's body and sender reach speakSMS.
+				// The parts of a long message are joined in order into one body. All parts come
+				// from the same sender.
 				for (int i = 0; i < msgs.length; i++) {
 					// Get the SMS message as array of Bytes(or PDU: Protocol
 					// Data Unit)
 					msgs[i] = SmsMessage.createFromPdu((byte[]) pdu[i]);
 
 					// SMS body
-					textBodyStr = msgs[i].getMessageBody().trim();
+					textBodyStr = textBodyStr.concat(msgs[i].getMessageBody());
 					// Mobile number
 					mobileNoStr = msgs[i].getOriginatingAddress().trim();
 				}
 				// Now read out our message to the user
-				speakSMS(textBodyStr, mobileNoStr);
+				speakSMS(textBodyStr.trim(), mobileNoStr);
 
 			}
 		} catch (Exception exe) {
@@ -176,6 +176,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			int nameIdx = cr.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
 			displayName = cr.getString(nameIdx);
 		}
+		cr.close();
 
 		return displayName;
 	}

@@ -47,6 +47,9 @@ public class CallerNameSpeakerTest {
 	static final String STRANGER = "00040781559578F6000062216180150000";
 	// User data: "Hello" in the GSM 7-bit alphabet, and an empty body.
 	static final String HELLO = "05C8329BFD06", EMPTY = "00";
+	// A long message from 5551234 in two UCS-2 parts, "Hi " and "Bob".
+	static final String LONG = "00440781551532F4000862216180150000";
+	static final String PART1 = "0C050003010201004800690020", PART2 = "0C0500030102020042006F0062";
 
 	/** The phone's contacts: only 5551234 is known. */
 	public static class Contacts extends ContentProvider {
@@ -127,6 +130,7 @@ public class CallerNameSpeakerTest {
 
 	@Test
 	public void ringingSpeaksContactNameOrSpacedNumber() {
+		service.startCommand(0, 2);
 		ring("5551234");
 		ring("5559876");
 		assertEquals(asList("Call from Alice Smith  Thank you", "Call from 55 59876  Thank you"), spoken());
@@ -164,6 +168,9 @@ public class CallerNameSpeakerTest {
 		receiveSms(ALICE + HELLO);
 		assertEquals("SMS from Alice Smith message content is Hello Thank you", spoken().get(2));
 		assertEquals(3, spoken().size());
+
+		receiveSms(LONG + PART1, LONG + PART2);
+		assertEquals("SMS from Alice Smith message content is Hi Bob Thank you", spoken().get(3));
 	}
 
 	@Test
@@ -193,5 +200,8 @@ public class CallerNameSpeakerTest {
 	public void stoppingServiceShutsEngineDown() {
 		service.destroy();
 		assertTrue(shadowOf(Myservice.tts).isShutdown());
+		startService();
+		ring("5551234");
+		assertEquals(1, spoken().size());
 	}
 }

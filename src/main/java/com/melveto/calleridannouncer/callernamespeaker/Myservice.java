@@ -29,7 +29,7 @@ public class Myservice extends Service implements TextToSpeech.OnInitListener {
 	int value, count;
 	String callerName = null;
 	String callerNumber = null;
-	static Boolean ttsEngine = false;
+	static Boolean ttsInitFailed = false;
 	SharedPreferences pref;
 	SharedPreferences.Editor editor;
 	static AudioManager myAudioManager; // audio manager
@@ -196,14 +196,13 @@ public class Myservice extends Service implements TextToSpeech.OnInitListener {
 	public void onInit(int status) {
 		if (status == TextToSpeech.SUCCESS) {
 			int result = tts.setLanguage(Locale.US);
-			// ttsEngine is false after a successful init and true only when init failed.
-			ttsEngine = false;
+			ttsInitFailed = false;
 			if (result == TextToSpeech.LANG_MISSING_DATA
 					|| result == TextToSpeech.LANG_NOT_SUPPORTED) {
 				Log.e("TTS", "This Language is not supported");
 			}
 		} else {
-			ttsEngine = true;
+			ttsInitFailed = true;
 			Log.e("TTS", "Initilization Failed!");
 		}
 	}

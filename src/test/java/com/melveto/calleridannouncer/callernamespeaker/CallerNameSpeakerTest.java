@@ -122,9 +122,9 @@ public class CallerNameSpeakerTest {
 	public void engineInitSetsUsEnglishOrFlagsFailure() {
 		TextToSpeech.OnInitListener init = shadowOf(Myservice.tts).getOnInitListener();
 		init.onInit(TextToSpeech.ERROR);
-		assertTrue(Myservice.ttsEngine);
+		assertTrue(Myservice.ttsInitFailed);
 		init.onInit(TextToSpeech.SUCCESS);
-		assertFalse(Myservice.ttsEngine);
+		assertFalse(Myservice.ttsInitFailed);
 		assertEquals(Locale.US, shadowOf(Myservice.tts).getCurrentLanguage());
 	}
 

@@ -96,7 +96,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		// A null sender or an empty body means nothing is announced.
 		if (mobileNoStr != null) {
 
-			String isContactExist = getContactName(mobileNoStr);
+			String contactName = getContactName(mobileNoStr);
 			if (textBodyStr != null && textBodyStr.length() > 0) {
 
 				if (sms) {
@@ -106,53 +106,53 @@ public class SMSReceiver extends BroadcastReceiver {
 						// With smsbody on, the body is read once whatever smslist says. The repeat
 						// count applies only to the sender-only announcement.
 						if (smsbody) {
-							if (isContactExist == null)
+							if (contactName == null)
 								Myservice.tts.speak(beforesms + " " + result + " message content is " + textBodyStr + " "
 										+ aftersms, TextToSpeech.QUEUE_ADD, null);
 							else
-								Myservice.tts.speak(beforesms + " " + isContactExist + " message content is " + textBodyStr + " "
+								Myservice.tts.speak(beforesms + " " + contactName + " message content is " + textBodyStr + " "
 										+ aftersms, TextToSpeech.QUEUE_ADD, null);
 						} else {
 							for (int count = 1; count <= value; count++) {
-								if (isContactExist == null)
+								if (contactName == null)
 									Myservice.tts.speak(beforesms + " " + result + " " + aftersms, TextToSpeech.QUEUE_ADD, null);
 								else
-									Myservice.tts.speak(beforesms + " " + isContactExist + " " + aftersms, TextToSpeech.QUEUE_ADD,
+									Myservice.tts.speak(beforesms + " " + contactName + " " + aftersms, TextToSpeech.QUEUE_ADD,
 											null);
 							}
 						}
 
 					} else if (Myservice.myAudioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE && vibrate) {
 						if (smsbody) {
-							if (isContactExist == null)
+							if (contactName == null)
 								Myservice.tts.speak(beforesms + " " + result + " message content is " + textBodyStr + " "
 										+ aftersms, TextToSpeech.QUEUE_ADD, null);
 							else
-								Myservice.tts.speak(beforesms + " " + isContactExist + " message content is " + textBodyStr + " "
+								Myservice.tts.speak(beforesms + " " + contactName + " message content is " + textBodyStr + " "
 										+ aftersms, TextToSpeech.QUEUE_ADD, null);
 						} else {
 							for (int count = 1; count <= value; count++) {
-								if (isContactExist == null)
+								if (contactName == null)
 									Myservice.tts.speak(beforesms + " " + result + " " + aftersms, TextToSpeech.QUEUE_ADD, null);
 								else
-									Myservice.tts.speak(beforesms + " " + isContactExist + " " + aftersms, TextToSpeech.QUEUE_ADD,
+									Myservice.tts.speak(beforesms + " " + contactName + " " + aftersms, TextToSpeech.QUEUE_ADD,
 											null);
 							}
 						}
 					} else if (Myservice.myAudioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL && ring) {
 						if (smsbody) {
-							if (isContactExist == null)
+							if (contactName == null)
 								Myservice.tts.speak(beforesms + " " + result + " message content is " + textBodyStr + " "
 										+ aftersms, TextToSpeech.QUEUE_ADD, null);
 							else
-								Myservice.tts.speak(beforesms + " " + isContactExist + " message content is " + textBodyStr + " "
+								Myservice.tts.speak(beforesms + " " + contactName + " message content is " + textBodyStr + " "
 										+ aftersms, TextToSpeech.QUEUE_ADD, null);
 						} else {
 							for (int count = 1; count <= value; count++) {
-								if (isContactExist == null)
+								if (contactName == null)
 									Myservice.tts.speak(beforesms + " " + result + " " + aftersms, TextToSpeech.QUEUE_ADD, null);
 								else
-									Myservice.tts.speak(beforesms + " " + isContactExist + " " + aftersms, TextToSpeech.QUEUE_ADD,
+									Myservice.tts.speak(beforesms + " " + contactName + " " + aftersms, TextToSpeech.QUEUE_ADD,
 											null);
 							}
 						}

@@ -50,12 +50,7 @@ public class Myservice extends Service implements TextToSpeech.OnInitListener {
 
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = pref.edit();
-		myAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);// the
-																		// audio
-																		// manager
-																		// object.
-																		// audio
-																		// manager.
+		myAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 	}
 
 	@Override
